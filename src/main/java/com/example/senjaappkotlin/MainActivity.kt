@@ -467,7 +467,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            super.onReceivedError(view, request, error)
             if (request?.isForMainFrame == true) {
                 val errorMessage = "Error: ${error?.description} (Kode: ${error?.errorCode})"
                 Toast.makeText(this@MainActivity, errorMessage, Toast.LENGTH_LONG).show()
@@ -540,7 +539,7 @@ class MainActivity : AppCompatActivity() {
                     return true
                 }
             }
-            return super.shouldOverrideUrlLoading(view, request)
+            return false
         }
     }
 
