@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -46,6 +47,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -193,8 +195,8 @@ class MainActivity : AppCompatActivity() {
         webSettings.displayZoomControls = false
         webSettings.setGeolocationEnabled(true)
         webSettings.allowFileAccess = true
-        WebView.setWebContentsDebuggingEnabled(true)
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         webView.webViewClient = MyWebViewClient()
         webView.webChromeClient = MyWebChromeClient()
@@ -330,8 +332,8 @@ class MainActivity : AppCompatActivity() {
         tempWebView.settings.allowFileAccess = true
         tempWebView.settings.domStorageEnabled = true
         tempWebView.settings.loadsImagesAutomatically = true
-        tempWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-        WebView.setWebContentsDebuggingEnabled(true)
+        tempWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
         tempWebView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -379,7 +381,7 @@ class MainActivity : AppCompatActivity() {
             Log.d("DownloadDataURI", "MIME type dari data URI: $detectedMimeType")
 
             val base64Data = dataUri.substring(commaIndex + 1)
-            val fileBytes = Base64.decode(base64Data, Base64.DEFAULT)
+            val fileBytes = if (mediaTypePart.endsWith(";base64")) Base64.decode(base64Data, Base64.DEFAULT) else Uri.decode(base64Data).toByteArray()
 
             val mimeTypeForExtension = detectedMimeType ?: mimetype
             val fileExtension = getFileExtension(mimeTypeForExtension)
@@ -487,8 +489,7 @@ class MainActivity : AppCompatActivity() {
             Log.e("WebViewSSL", "SSL Error: ${error?.primaryError} on URL: ${error?.url}")
             AlertDialog.Builder(this@MainActivity)
                 .setTitle("Kesalahan Sertifikat SSL")
-                .setMessage("Website tidak dapat diverifikasi. Apakah Anda ingin melanjutkan?")
-                .setPositiveButton("Lanjutkan") { _, _ -> handler?.proceed() }
+                .setMessage("Website tidak dapat diverifikasi.")
                 .setNegativeButton("Batal") { _, _ -> handler?.cancel() }
                 .setCancelable(false)
                 .show()
@@ -601,7 +602,7 @@ class MainActivity : AppCompatActivity() {
 
                 if (photoFile != null) {
                     mCameraPhotoPath = "file:" + photoFile.absolutePath
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile))
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this@MainActivity, "$packageName.fileprovider", photoFile))
                     takePictureIntent = cameraIntent
                 }
             } else {

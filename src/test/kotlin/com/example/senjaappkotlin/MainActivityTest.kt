@@ -27,6 +27,7 @@ import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -103,7 +104,7 @@ class MainActivityTest {
         override fun deny() { answer = emptyList() }
     }
 
-    /** Keeps each WebView that HTML is loaded into, so that a test reaches the one that MainActivity prints from. */
+    /** Keeps each WebView that HTML is loaded into, so that a test reaches the one that MainActivity prints from, and each remote debugging switch. */
     @Implements(WebView::class)
     class RecordingWebView : ShadowWebView() {
         @Implementation
@@ -112,7 +113,14 @@ class MainActivityTest {
             loaded += realView as WebView
         }
 
-        companion object { val loaded = mutableListOf<WebView>() }
+        companion object {
+            val loaded = mutableListOf<WebView>()
+            val debugging = mutableListOf<Boolean>()
+
+            @JvmStatic
+            @Implementation(methodName = "setWebContentsDebuggingEnabled")
+            fun recordDebugging(enabled: Boolean) { debugging += enabled }
+        }
     }
 
     @Test
@@ -161,18 +169,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun sslErrorsAskWhetherToProceed() {
+    fun sslErrorsCancelTheLoad() {
         start()
-        for ((button, answer) in listOf(DialogInterface.BUTTON_POSITIVE to "proceed", DialogInterface.BUTTON_NEGATIVE to "cancel")) {
-            val answers = mutableListOf<String>()
-            client.onReceivedSslError(webView, object : SslErrorHandler() {
-                override fun proceed() { answers += "proceed" }
-                override fun cancel() { answers += "cancel" }
-            }, null)
-            assertEquals("Kesalahan Sertifikat SSL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-            click(button)
-            assertEquals(listOf(answer), answers)
-        }
+        val answers = mutableListOf<String>()
+        client.onReceivedSslError(webView, object : SslErrorHandler() {
+            override fun proceed() { answers += "proceed" }
+            override fun cancel() { answers += "cancel" }
+        }, null)
+        assertEquals("Kesalahan Sertifikat SSL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).visibility)
+        click(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(listOf("cancel"), answers)
     }
 
     @Test
@@ -185,6 +192,8 @@ class MainActivityTest {
         assertNotSame(webView, printed)
         assertEquals(url, shadowOf(printed).lastLoadDataWithBaseURL.baseUrl)
         assertEquals(html, shadowOf(printed).lastLoadDataWithBaseURL.data)
+        for (view in listOf(webView, printed)) assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.settings.mixedContentMode)
+        assertEquals(listOf(false, false), RecordingWebView.debugging)
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request("print://job?src=" + Uri.encode("https://webapp.example/struk"))))
         assertEquals(1, ShadowToast.shownToastCount())
@@ -248,9 +257,11 @@ class MainActivityTest {
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         val photo = (chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent)
             .getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertTrue(File(photo.path!!).exists())
+        assertEquals("content://com.example.senjaappkotlin.fileprovider/pictures/", photo.toString().substringBeforeLast('/') + "/")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
-        assertEquals(photo.path, chosen!!.single().path)
+        val file = File(chosen!!.single().path!!)
+        assertTrue(file.exists())
+        assertEquals(photo.lastPathSegment, file.name)
     }
 
     @Test
