@@ -609,11 +609,7 @@ class MainActivity : AppCompatActivity() {
                 takePictureIntent = cameraIntent
             }
 
-            var capture: Intent? = null
-            if (takePictureIntent != null) {
-                capture = takePictureIntent
-            }
-            val intentArray: Array<Parcelable?> = if (capture != null) { arrayOf(capture as Parcelable) } else { arrayOfNulls<Parcelable?>(0) }
+            val intentArray: Array<Parcelable?> = if (takePictureIntent != null) { arrayOf(takePictureIntent) } else { arrayOfNulls<Parcelable?>(0) }
 
             val chooserIntent = Intent(Intent.ACTION_CHOOSER)
             chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
