@@ -54,7 +54,6 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.RegexOption
 
 class MainActivity : AppCompatActivity() {
 
