@@ -379,8 +379,8 @@ class MainActivity : AppCompatActivity() {
 
             Log.d("DownloadDataURI", "MIME type dari data URI: $detectedMimeType")
 
-            val base64Data = dataUri.substring(commaIndex + 1)
-            val fileBytes = if (mediaTypePart.endsWith(";base64")) Base64.decode(base64Data, Base64.DEFAULT) else Uri.decode(base64Data).toByteArray()
+            val encodedData = dataUri.substring(commaIndex + 1)
+            val fileBytes = if (mediaTypePart.endsWith(";base64")) Base64.decode(encodedData, Base64.DEFAULT) else Uri.decode(encodedData).toByteArray()
 
             val mimeTypeForExtension = detectedMimeType ?: mimetype
             val fileExtension = getFileExtension(mimeTypeForExtension)
